@@ -103,9 +103,11 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
                 // Navigation inside the app host stays in the WebView; any other URL goes to an
-                // external viewer.
+                // external viewer, or nowhere when no app handles it.
                 if (HOST.equals(r.getUrl().getHost())) return false;
-                startActivity(new Intent(Intent.ACTION_VIEW, r.getUrl())); // enlaces externos
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, r.getUrl())); // enlaces externos
+                } catch (ActivityNotFoundException ignorar) { }
                 return true;
             }
         });

@@ -203,5 +203,7 @@ public class MainActivityTest {
         Intent ver = shadowOf(t.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, ver.getAction());
         assertEquals(Uri.parse("https://ejemplo.com/"), ver.getData());
+        shadowOf(t.app).checkActivities(true);   // ninguna app atiende este esquema
+        assertTrue(shadowOf(t.web).getWebViewClient().shouldOverrideUrlLoading(t.web, pedido("nadie:algo")));
     }
 }
