@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
         public boolean tieneFondo() {
             // Before API 29 there is no separate background location permission, so foreground
             // location suffices.
-            return Build.VERSION.SDK_INT < 29 || tiene(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || tiene(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
 
         @JavascriptInterface

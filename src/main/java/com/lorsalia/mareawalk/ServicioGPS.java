@@ -80,7 +80,7 @@ public class ServicioGPS extends Service implements LocationListener {
     /** El canal sólo si el aparato es API 26 o más, por
      *  reflexión para que la clase no se resuelva en los más viejos. */
     private void canal(Notification.Builder b, String id, String nombre, int importancia) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 // Any reflective failure here is rethrown unchecked, so a broken channel setup
                 // crashes the caller.
